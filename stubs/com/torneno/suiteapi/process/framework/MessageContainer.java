@@ -1,0 +1,5 @@
+/* Stand-in for the suite's API. */
+package com.torneno.suiteapi.process.framework;
+
+public class MessageContainer {
+}

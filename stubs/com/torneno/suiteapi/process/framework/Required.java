@@ -1,0 +1,6 @@
+/* Stand-in for the suite's API. */
+package com.torneno.suiteapi.process.framework;
+
+public enum Required {
+	ALWAYS, OPTIONAL
+}
