@@ -190,6 +190,7 @@ public class ExcelFormatter
         {
             DateFormat outputDateTimeFormat = DateFormat.getDateTimeInstance(_dateFormat, _dateTimeFormat, _locale);
             outputDateTimeFormat.setTimeZone(_timezone);
+            INCOMING_DATE_TIME_FORMAT.setTimeZone(_timezone);
 
             StringBuilder dateTimesFormatted = new StringBuilder("");
             for (String incomingDateTime : _incomingDateTimes)
