@@ -71,7 +71,7 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
             if (document_to_overwrite != null) {
                 /*
                  * A document to overwrite was given: check that the requested extension matches the existing one.
-                 * Any failure here is only logged.
+                 * A mismatch stops the run; any other failure here is only logged.
                  */
                 try {
                     String existingExtension = ((Document) cs.getVersion(document_to_overwrite,
@@ -82,6 +82,8 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
                         throw new SmartServiceException.Builder(getClass(),
                                 new Exception(msg)).build();
                     }
+                } catch (SmartServiceException e) {
+                    throw e;
                 } catch (Exception e) {
                     LOG.error(e, e);
                 }
