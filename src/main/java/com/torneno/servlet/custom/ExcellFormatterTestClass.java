@@ -34,10 +34,8 @@ public class ExcellFormatterTestClass{
     	username = "";
 
     	if(username.equals("")){
-    		System.out.println("Update the username in ExcelFormatterTestClass.setUp()");
-    		// Exiting with status 0 stops the whole JVM before any test runs, and the run is not
-    		// reported as failed. A username must be filled in above for the suite to execute.
-    		System.exit(0);
+    		// A username must be filled in above for the suite to execute; without one each test fails.
+    		Assert.fail("Update the username in ExcelFormatterTestClass.setUp()");
     	}
         ConfigurationLoader.initializeConfigurations();
         sc = WebServiceContextFactory.getServiceContext(username);
