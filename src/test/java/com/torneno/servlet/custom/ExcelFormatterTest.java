@@ -1,0 +1,59 @@
+package com.torneno.servlet.custom;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torneno.example.ExampleHost;
+import com.torneno.services.ServiceContext;
+import com.torneno.services.WebServiceContextFactory;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+public class ExcelFormatterTest {
+
+	@Test
+	public void dateTimeKeepsItsClockTimeInTheUsersZone() throws Exception {
+		TimeZone jvmZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		TimeZone sydney = TimeZone.getTimeZone("Australia/Sydney");
+		try {
+			SimpleDateFormat incoming = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			incoming.setTimeZone(sydney);
+			DateFormat expected = DateFormat.getDateTimeInstance(2, 2, Locale.ENGLISH);
+			expected.setTimeZone(sydney);
+			assertEquals(expected.format(incoming.parse("2015-08-10 06:36:01")) + ";",
+					ExcelFormatter.formatDateTimes(new String[] { "2015-08-10 06:36:01", null }, 2, 2, Locale.ENGLISH, sydney));
+		} finally {
+			TimeZone.setDefault(jvmZone);
+		}
+	}
+
+	@Test
+	public void durationSplitsDaysAndTakesTheLanguagesLabels() throws Exception {
+		ServiceContext sc = WebServiceContextFactory.getServiceContext("jane.doe");
+		assertEquals("1 days 0.0 secs", ExcelFormatter.formatDuration("1", sc, Locale.ENGLISH));
+		assertEquals("5 days 2 hrs 57 mins 55.584 secs", ExcelFormatter.formatDuration("5.12356", sc, Locale.ENGLISH));
+		assertEquals("1 d\u00edas 12 hrs 0.0 segs", ExcelFormatter.formatDuration("1.5", sc, new Locale("es")));
+		assertEquals("1 jours 12 h 0.0 secs ", ExcelFormatter.formatDuration("1.5", sc, Locale.FRENCH));
+		assertEquals("1 days 12 hrs 0.0 secs", ExcelFormatter.formatDuration("1.5", sc, Locale.GERMAN));
+	}
+
+	@Test
+	public void nullListEntriesStayEmpty() throws Exception {
+		ExampleHost.setUpWorld();
+		ServiceContext sc = WebServiceContextFactory.getServiceContext("jane.doe");
+		assertEquals("Designers;;Portal Administrators",
+				ExcelFormatter.retrieveGroupNames(new Long[] { 6L, null, 1L }, sc));
+		assertEquals(";notes.txt", ExcelFormatter.formatContentObject(new Long[] { null, ExampleHost.DOCUMENT }, sc));
+	}
+
+	@Test
+	public void percentageIsTimesHundred() {
+		assertEquals("4.0%;-10.0%", ExcelFormatter.formatDecimals(new Double[] { 0.04, -0.1 }, "percentage"));
+		assertEquals("155.004;", ExcelFormatter.formatDecimals(new Double[] { 155.004, null }, ""));
+	}
+}
