@@ -119,8 +119,11 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 	    		 Document xls = (Document) cs.getVersion(excel_template, ContentConstants.VERSION_CURRENT);
 	    		 String documentPath = cs.getInternalFilename(xls.getCurrentContentId());
 	    		 FileInputStream fis = new FileInputStream(documentPath);
-				 wb = WorkbookFactory.create(fis);
-	    		 fis.close();
+	    		 try {
+	    			 wb = WorkbookFactory.create(fis);
+	    		 } finally {
+	    			 fis.close();
+	    		 }
 			 }
 	    		 
 
@@ -228,10 +231,10 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 					}
 				}
 				
-				//Set the report batch size
-				Long batchSize = 1000L;
+				//Set the report batch size: -1 fetches all the rows
+				Long batchSize = -1L;
 				
-				// fetch the first page of the report results
+				// fetch the report results
 				reportData.setBatchSize(batchSize.intValue());
 				reportData.setStartIndex(0);
 

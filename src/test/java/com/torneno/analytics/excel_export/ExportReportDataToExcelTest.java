@@ -9,7 +9,11 @@ import com.torneno.example.ExampleHost;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.content.ContentFilter;
 import com.torneno.suiteapi.content.ContentService;
+import com.torneno.suiteapi.process.analytics2.Column;
+import com.torneno.suiteapi.process.analytics2.ProcessReport;
+import com.torneno.suiteapi.process.analytics2.ReportData;
 import com.torneno.suiteapi.process.exceptions.SmartServiceException;
+import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -17,6 +21,7 @@ import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,6 +88,20 @@ public class ExportReportDataToExcelTest {
 		assertEquals("m/d/yyyy", sheet.getRow(1).getCell(3).getCellStyle().getDataFormatString());
 		assertEquals("jane.doe, , test.user", sheet.getRow(1).getCell(10).getStringCellValue());
 		assertEquals("", sheet.getRow(3).getCell(2).getStringCellValue());
+	}
+
+	@Test
+	public void exportsEveryRowOfALargeReport() throws Exception {
+		ExampleHost.setUpWorld();
+		ReportData data = new ReportData(1, new Column[] { new Column(0, "n0", "Number", 3, true, "") });
+		for (int i = 1; i <= 1001; i++) {
+			HashMap<String, TypedValue> row = new HashMap<String, TypedValue>();
+			row.put("n0", new TypedValue(3L, "row " + i));
+			data.addRow(null, row);
+		}
+		ServiceLocator.getProcessAnalyticsService2(null).addReport(300L, new ProcessReport(data));
+		Sheet sheet = sheet(exportNew("large" + System.nanoTime(), "Report=300", "Include_Header_Row=true"));
+		assertEquals("row 1001", sheet.getRow(1001).getCell(0).getStringCellValue());
 	}
 
 	@Test
