@@ -30,8 +30,8 @@ public class ExcelFormatter
 
     private static final Logger LOG = Logger.getLogger(ExcelFormatter.class);
     private static final char ARRAY_DELIMITER = ';';
-    private static final DateFormat INCOMING_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final DateFormat INCOMING_DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final String INCOMING_DATE_FORMAT = "yyyy-MM-dd";
+    private static final String INCOMING_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final int ENGLISH = 1;
     private static final int SPANISH = 2;
     private static final int FRENCH = 3;
@@ -144,13 +144,14 @@ public class ExcelFormatter
     {
         if (_incomingDates.length > 0)
         {
+            DateFormat incomingDateFormat = new SimpleDateFormat(INCOMING_DATE_FORMAT);
             StringBuilder datesFormatted = new StringBuilder("");
             for (String incomingDate : _incomingDates)
             {
                 if (incomingDate != null && !incomingDate.isEmpty())
                 {
                     datesFormatted
-                            .append(DateFormat.getDateInstance(_dateFormat, _locale).format(INCOMING_DATE_FORMAT.parse(incomingDate)));
+                            .append(DateFormat.getDateInstance(_dateFormat, _locale).format(incomingDateFormat.parse(incomingDate)));
                     datesFormatted.append(ARRAY_DELIMITER);
                 } else
                 {
@@ -190,14 +191,15 @@ public class ExcelFormatter
         {
             DateFormat outputDateTimeFormat = DateFormat.getDateTimeInstance(_dateFormat, _dateTimeFormat, _locale);
             outputDateTimeFormat.setTimeZone(_timezone);
-            INCOMING_DATE_TIME_FORMAT.setTimeZone(_timezone);
+            DateFormat incomingDateTimeFormat = new SimpleDateFormat(INCOMING_DATE_TIME_FORMAT);
+            incomingDateTimeFormat.setTimeZone(_timezone);
 
             StringBuilder dateTimesFormatted = new StringBuilder("");
             for (String incomingDateTime : _incomingDateTimes)
             {
                 if (incomingDateTime != null && !incomingDateTime.isEmpty())
                 {
-                    dateTimesFormatted.append(outputDateTimeFormat.format(INCOMING_DATE_TIME_FORMAT.parse(incomingDateTime)));
+                    dateTimesFormatted.append(outputDateTimeFormat.format(incomingDateTimeFormat.parse(incomingDateTime)));
                     dateTimesFormatted.append(ARRAY_DELIMITER);
                 } else
                 {
@@ -306,7 +308,7 @@ public class ExcelFormatter
         Long hours = durationItems[2].equals("") ? 0 : Long.parseLong(durationItems[2]);
         Long minutes = durationItems[3].equals("") ? 0 : Long.parseLong(durationItems[3]);
         Long seconds = durationItems[4].split("\\.")[0].equals("") ? 0 : Long.parseLong(durationItems[4].split("\\.")[0]);
-        Long miliseconds = durationItems[4].split("\\.")[1].equals("") ? 0 : Long.parseLong(durationItems[4].split("\\.")[1]);
+        String miliseconds = durationItems[4].split("\\.")[1].matches("0*") ? "0" : durationItems[4].split("\\.")[1];
 
         Integer language = languages.get(_locale.getLanguage());
 
