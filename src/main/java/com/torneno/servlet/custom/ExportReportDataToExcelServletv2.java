@@ -64,7 +64,7 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 	/** Service context of the caller **/
 	private ServiceContext sc;
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) {
 		// get service context and locale for caller
 		sc = WebServiceContextFactory.getServiceContext(request);
 		Locale currentLocale = sc.getLocale();
@@ -77,10 +77,15 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 		Long batchSize = new Long(-1);
 		try {
 			startIndex = Long.parseLong(request.getParameter(PARAM_START_INDEX));
+		} catch (Exception e) {
+			// use default
+			LOG.debug("Error parsing startIndex, using default");
+		}
+		try {
 			batchSize = Long.parseLong(request.getParameter(PARAM_BATCH_SIZE));
 		} catch (Exception e) {
-			// use defaults
-			LOG.debug("Error parsing startIndex or batchSize, using defaults");
+			// use default
+			LOG.debug("Error parsing batchSize, using default");
 		}
 
 		String filename = request.getParameter(PARAM_FILENAME);
@@ -271,8 +276,8 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 
                     Integer type = columnTypes.get(c.getStringId());
 
-	                if(val != null && (val.toString() != "" && val.getValue() != null && 
-							val.getValue() != "" && val.getValue().toString() != "" && val.getValue().toString().trim() != "" )) { //typedvalue not empty
+	                if(val != null && (!"".equals(val.toString()) && val.getValue() != null && 
+							!"".equals(val.getValue()) && !"".equals(val.getValue().toString()) && !"".equals(val.getValue().toString().trim()) )) { //typedvalue not empty
                     
                         /* Try to set the value using the right ExcelFormatter function */
 		                try {

@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -41,9 +44,10 @@ public class ExportReportDataToExcelServletv2Test {
 
 	private static HSSFWorkbook fetch(String query, String language) throws Exception {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		lastResponse = (HttpURLConnection) new URL("http://localhost:" + port + "/export?" + query).openConnection();
-		lastResponse.setRequestProperty("Accept-Language", language);
-		InputStream in = lastResponse.getInputStream();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/export?" + query).openConnection();
+		connection.setRequestProperty("Accept-Language", language);
+		lastResponse = connection;
+		InputStream in = connection.getInputStream();
 		try {
 			return new HSSFWorkbook(in);
 		} finally {
@@ -101,6 +105,21 @@ public class ExportReportDataToExcelServletv2Test {
 		assertEquals(3, names(fetch("reportId=" + ExampleHost.PROCESS_MODEL_REPORT + "&context=1;2", "en")).size());
 		assertEquals(Arrays.asList("Hire designer"),
 				names(fetch("reportId=" + ExampleHost.PROCESS_MODEL_REPORT + "&startIndex=1&batchSize=1", "en")));
-		assertEquals(3, names(fetch("reportId=" + ExampleHost.PROCESS_MODEL_REPORT + "&startIndex=x&batchSize=1", "en")).size());
+		assertEquals(1, names(fetch("reportId=" + ExampleHost.PROCESS_MODEL_REPORT + "&startIndex=x&batchSize=1", "en")).size());
+	}
+
+	@Test
+	public void parallelDownloadsKeepTheirOwnReports() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<List<String>>> results = new ArrayList<Future<List<String>>>();
+		for (int i = 0; i < 40; i++) {
+			final Long report = i % 2 == 0 ? ExampleHost.USER_REPORT : ExampleHost.PROCESS_MODEL_REPORT;
+			results.add(pool.submit(() -> names(fetch("reportId=" + report, "en"))));
+		}
+		pool.shutdown();
+		for (int i = 0; i < results.size(); i++) {
+			assertEquals(i % 2 == 0 ? Arrays.asList("Approve budget", "Sign contract")
+					: Arrays.asList("Review 'Q3' budget", "Hire designer", "Plan offsite"), results.get(i).get());
+		}
 	}
 }
