@@ -75,11 +75,14 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 			if (document_to_overwrite!=null){
 				try{
 					Document doc = (Document) cs.getVersion(document_to_overwrite, ContentConstants.VERSION_CURRENT);
-					if (extension!=doc.getExtension()){
+					if (extension==null ? doc.getExtension()!=null : !extension.equals(doc.getExtension())){
+						String msg = "Attempt to export to an existing file with a different extension. ";
+						SmartServiceException error = new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
+						throw error;
 					}
-					String msg = "Attempt to export to an existing file with a different extension. ";
-					SmartServiceException error = new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
-					throw error;
+				}
+				catch (SmartServiceException e){
+					throw e;
 				}
 				catch (Exception e){
 					LOG.error(e,e);
@@ -104,6 +107,8 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 		}catch(Exception e){
 			LOG.error(e,e);
 			contents = null;
+			SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
+			throw error;
 		}		
 		finally{
 		   try{ conn.close(); }catch(SQLException sqle ){ LOG.error(sqle,sqle); }
@@ -121,6 +126,8 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 						contents.toString());
 			}catch(Exception e){
 				LOG.error(e,e);
+				SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
+				throw error;
 			}
 		}
 

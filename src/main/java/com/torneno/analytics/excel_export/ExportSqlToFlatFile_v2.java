@@ -104,6 +104,7 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
         } catch (Exception e) {
             LOG.error(e, e);
             contents = null;
+            throw new SmartServiceException.Builder(getClass(), e).build();
         } finally {
             try {
                 conn.close();
@@ -120,6 +121,7 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
                         extension, contents.toString());
             } catch (Exception e) {
                 LOG.error(e, e);
+                throw new SmartServiceException.Builder(getClass(), e).build();
             }
         }
     }

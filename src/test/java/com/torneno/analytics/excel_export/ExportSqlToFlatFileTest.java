@@ -1,7 +1,6 @@
 package com.torneno.analytics.excel_export;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -43,9 +42,9 @@ public class ExportSqlToFlatFileTest {
 		return CS.getChildren(ExampleHost.FOLDER, cf, 0).length;
 	}
 
-	private static void assertStops(String message, String... inputs) throws Exception {
+	private static void assertStops(String service, String message, String... inputs) throws Exception {
 		try {
-			exportV2(inputs);
+			ExampleHost.runSmartService(service, inputs);
 			fail("the run must stop with: " + message);
 		} catch (SmartServiceException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
@@ -66,7 +65,19 @@ public class ExportSqlToFlatFileTest {
 		ExportSqlToFlatFile service = (ExportSqlToFlatFile) ExampleHost.runSmartService("ExportSqlToFlatFile",
 				"jndiName=" + ExampleHost.JNDI_NAME, SQL, "delimiter=|", "extension=txt", "include_header_row=false",
 				"document_save_directory=" + ExampleHost.FOLDER, "document_name_to_create=old" + System.nanoTime());
-		assertEquals("1|Acme|rush\n2|Globex|\n3|Initech|paid\n", read(service.getOutput_document()));
+		Long id = service.getOutput_document();
+		assertEquals("1|Acme|rush\n2|Globex|\n3|Initech|paid\n", read(id));
+
+		ExampleHost.runSmartService("ExportSqlToFlatFile", "jndiName=" + ExampleHost.JNDI_NAME,
+				"sql=SELECT ID FROM ORDERS WHERE ID = 2", "delimiter=|", "extension=txt", "document_to_overwrite=" + id);
+		assertEquals("2\n", read(id));
+		assertStops("ExportSqlToFlatFile", "Attempt to export to an existing file with a different extension.",
+				"jndiName=" + ExampleHost.JNDI_NAME, SQL, "delimiter=|", "extension=csv", "document_to_overwrite=" + id);
+		assertEquals("2\n", read(id));
+		assertStops("ExportSqlToFlatFile", "Column \"NOPE\" not found", "jndiName=" + ExampleHost.JNDI_NAME,
+				"sql=SELECT NOPE FROM ORDERS", "delimiter=|", "extension=txt", "document_to_overwrite=" + id);
+		assertStops("ExportSqlToFlatFile", "No content with id 999999", "jndiName=" + ExampleHost.JNDI_NAME, SQL,
+				"delimiter=|", "extension=txt", "document_save_directory=999999", "document_name_to_create=nowhere");
 	}
 
 	@Test
@@ -83,17 +94,19 @@ public class ExportSqlToFlatFileTest {
 				"delimiter=,", "extension=csv", "end_of_line=\n", "document_to_overwrite=" + id));
 		assertEquals("3\n", read(id));
 
-		assertStops("Attempt to export to an existing file with a different extension.", "jndiName=" + ExampleHost.JNDI_NAME,
-				SQL, "delimiter=,", "extension=txt", "end_of_line=\n", "document_to_overwrite=" + id);
+		assertStops("ExportSqlToFlatFile_v2", "Attempt to export to an existing file with a different extension.",
+				"jndiName=" + ExampleHost.JNDI_NAME, SQL, "delimiter=,", "extension=txt", "end_of_line=\n",
+				"document_to_overwrite=" + id);
 		assertEquals("3\n", read(id));
 	}
 
 	@Test
-	public void badInputsStopTheRunOrLeaveNoDocument() throws Exception {
-		assertStops("Attempt to export to a CSV with an invalid folder or document id.", "jndiName=" + ExampleHost.JNDI_NAME,
-				SQL, "delimiter=,", "extension=csv", "end_of_line=\n");
-		assertStops("Attempt to export to a CSV with an invalid document name.", "jndiName=" + ExampleHost.JNDI_NAME, SQL,
-				"delimiter=,", "extension=csv", "end_of_line=\n", "document_save_directory=" + ExampleHost.FOLDER);
+	public void badInputsStopTheRun() throws Exception {
+		assertStops("ExportSqlToFlatFile_v2", "Attempt to export to a CSV with an invalid folder or document id.",
+				"jndiName=" + ExampleHost.JNDI_NAME, SQL, "delimiter=,", "extension=csv", "end_of_line=\n");
+		assertStops("ExportSqlToFlatFile_v2", "Attempt to export to a CSV with an invalid document name.",
+				"jndiName=" + ExampleHost.JNDI_NAME, SQL, "delimiter=,", "extension=csv", "end_of_line=\n",
+				"document_save_directory=" + ExampleHost.FOLDER);
 		try {
 			exportV2("jndiName=jdbc/unknown", SQL, "delimiter=,", "extension=csv", "end_of_line=\n",
 					"document_save_directory=" + ExampleHost.FOLDER, "document_name_to_create=nowhere");
@@ -103,9 +116,12 @@ public class ExportSqlToFlatFileTest {
 		}
 
 		String name = "failed" + System.nanoTime();
-		assertNull(exportV2("jndiName=" + ExampleHost.JNDI_NAME, "sql=SELECT NOPE FROM ORDERS", "delimiter=,",
-				"extension=csv", "end_of_line=\n", "document_save_directory=" + ExampleHost.FOLDER,
-				"document_name_to_create=" + name));
+		assertStops("ExportSqlToFlatFile_v2", "Column \"NOPE\" not found", "jndiName=" + ExampleHost.JNDI_NAME,
+				"sql=SELECT NOPE FROM ORDERS", "delimiter=,", "extension=csv", "end_of_line=\n",
+				"document_save_directory=" + ExampleHost.FOLDER, "document_name_to_create=" + name);
 		assertEquals(0, csvDocumentsNamed(name));
+		assertStops("ExportSqlToFlatFile_v2", "No content with id 999999", "jndiName=" + ExampleHost.JNDI_NAME, SQL,
+				"delimiter=,", "extension=csv", "end_of_line=\n", "document_save_directory=999999",
+				"document_name_to_create=" + name);
 	}
 }
