@@ -106,7 +106,6 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 			contents = DBUtils.exportData(conn, sql, delimiter, include_header_row, end_of_line);
 		}catch(Exception e){
 			LOG.error(e,e);
-			contents = null;
 			SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
 			throw error;
 		}		

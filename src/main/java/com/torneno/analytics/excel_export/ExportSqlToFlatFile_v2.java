@@ -103,7 +103,6 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
                     include_header_row, end_of_line);
         } catch (Exception e) {
             LOG.error(e, e);
-            contents = null;
             throw new SmartServiceException.Builder(getClass(), e).build();
         } finally {
             try {
