@@ -514,7 +514,7 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 	
 	@Input(required=Required.ALWAYS)
 	@Name("sheetNumber")
-	public void setInteger(Long val) {
+	public void setSheetNumber(Long val) {
 		this.sheetNumber = val;
 	}
 	
