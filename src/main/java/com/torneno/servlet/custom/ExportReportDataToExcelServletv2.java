@@ -20,6 +20,7 @@ import com.torneno.suiteapi.process.analytics2.ReportResultPage;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.io.OutputStream;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Sheet;
 
 public class ExportReportDataToExcelServletv2 extends HttpServlet {
@@ -50,8 +52,8 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 	private static final String PARAM_START_INDEX = "startIndex";
 	private static final String PARAM_BATCH_SIZE = "batchSize";
 	
-	/* Cell formatting array index */
-	private final int DATE_FORMAT = 2;
+	/* DateFormat style of the formatted dates and times */
+	private final int DATE_FORMAT = DateFormat.MEDIUM;
 	
 	private ReportData reportData;
 
@@ -139,7 +141,7 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 		String dateformat = "dd/mm/yyyy";
 
 		/* Set dateformat for US users */
-		if(locale.equals(java.util.Locale.US)) { 
+		if(locale.equals(Locale.US)) { 
 			dateformat = "mm/dd/yyyy";
 		}
 
@@ -154,7 +156,7 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 		Font font = wb.createFont();
 		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		styleHeader.setFont(font);
-		styleHeader.setFillForegroundColor((short) 31);
+		styleHeader.setFillForegroundColor(IndexedColors.LIGHT_CORNFLOWER_BLUE.getIndex());
 		styleHeader.setFillPattern(CellStyle.SOLID_FOREGROUND);
 	}
 
