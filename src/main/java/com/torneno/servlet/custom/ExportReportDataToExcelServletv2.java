@@ -286,70 +286,57 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 
 		                    switch(type) {									
 		                    case 2:
-		                        String floatVal = ExcelFormatter.formatDecimals(new Double[] { (Double) val.getValue() }, c.getFormatToken());
-		                        current.setCellValue(floatVal);
+		                        current.setCellValue(ExcelFormatter.formatDecimals(new Double[] { (Double) val.getValue() }, c.getFormatToken()));
 		                        break;                            
 		                        
 		                    case 26:
-		                        String boolean_value = ExcelFormatter.formatBoolean(new Long[] { (Long) val.getValue() });
-		                        current.setCellValue(boolean_value);
+		                        current.setCellValue(ExcelFormatter.formatBoolean(new Long[] { (Long) val.getValue() }));
 		                        break;
 		                        
 		                    case 7:
-		                        String date_value = ExcelFormatter.formatDates(new String[] { val.getValue().toString() }, DATE_FORMAT, sc.getLocale());
-		                        current.setCellValue(date_value);
+		                        current.setCellValue(ExcelFormatter.formatDates(new String[] { val.getValue().toString() }, DATE_FORMAT, sc.getLocale()));
 		                        break;
 		                        
 		                    case 3:	                   
-		                        String string_value = ExcelFormatter.formatString(new String[] { val.getValue().toString() });
-		                        current.setCellValue(string_value);
+		                        current.setCellValue(ExcelFormatter.formatString(new String[] { val.getValue().toString() }));
 		                        break;  
 		                        
 		                    case 4:
-		                        String user_value = ExcelFormatter.retrieveUserNamesFormatted(new String[] { (String) val.getValue()}, sc);		                        
-		                        current.setCellValue(user_value);
+		                        current.setCellValue(ExcelFormatter.retrieveUserNamesFormatted(new String[] { (String) val.getValue()}, sc));
 		                        break;
 		                        
 		                    case 5:		       
-		                        String group_value = ExcelFormatter.retrieveGroupNames(new Long[] { (Long) val.getValue() }, sc);
-		                        current.setCellValue(group_value);
+		                        current.setCellValue(ExcelFormatter.retrieveGroupNames(new Long[] { (Long) val.getValue() }, sc));
 		                        break;
 		                        
 		                    case 27:
 		                    case 28:
-		                        String localobject_value = ExcelFormatter.retrieveLocalObjectFormatted(new LocalObject[] { (LocalObject) val.getValue() }, sc);
-		                        current.setCellValue(localobject_value);
+		                        current.setCellValue(ExcelFormatter.retrieveLocalObjectFormatted(new LocalObject[] { (LocalObject) val.getValue() }, sc));
 		                        break;
 		                        
 		                    case 12:
 		                    case 13:
-		                        String contentobject_value = ExcelFormatter.formatContentObject(new Long[] { (Long) val.getValue() }, sc);
-		                        current.setCellValue(contentobject_value);
+		                        current.setCellValue(ExcelFormatter.formatContentObject(new Long[] { (Long) val.getValue() }, sc));
 		                        break;
 		                        
 		                    case 29:
-		                        String duration_value = ExcelFormatter.formatDuration(val.getValue().toString(), sc, sc.getLocale());
-		                        current.setCellValue(duration_value);
+		                        current.setCellValue(ExcelFormatter.formatDuration(val.getValue().toString(), sc, sc.getLocale()));
 		                        break;
 		                        
 		                    case 9:
-		                        String datetime_value = ExcelFormatter.formatDateTimes(new String[] { val.getValue().toString() }, DATE_FORMAT, DATE_FORMAT, sc.getLocale(), sc.getTimeZone());
-		                        current.setCellValue(datetime_value);
+		                        current.setCellValue(ExcelFormatter.formatDateTimes(new String[] { val.getValue().toString() }, DATE_FORMAT, DATE_FORMAT, sc.getLocale(), sc.getTimeZone()));
 		                        break;
 		                        
 		                    case 101:
-		                        String INT_list_value = ExcelFormatter.formatIntegers((Long[]) val.getValue());
-		                        current.setCellValue(INT_list_value);
+		                        current.setCellValue(ExcelFormatter.formatIntegers((Long[]) val.getValue()));
 		                        break;
 		                        
 		                    case 102:
-		                        String FLOAT_list_value = ExcelFormatter.formatDecimals((Double[]) val.getValue(), c.getFormatToken());
-		                        current.setCellValue(FLOAT_list_value);
+		                        current.setCellValue(ExcelFormatter.formatDecimals((Double[]) val.getValue(), c.getFormatToken()));
 		                        break;
 		                        
 		                    case 126:
-		                        String boolean_list_value = ExcelFormatter.formatBoolean((Long[]) val.getValue());
-		                        current.setCellValue(boolean_list_value);
+		                        current.setCellValue(ExcelFormatter.formatBoolean((Long[]) val.getValue()));
 		                        break;
 		                        
 		                    case 107:	                        
@@ -362,35 +349,29 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 	                                    dateList.add("");
 	                                }
 	                            }
-		                        String date_list_value = ExcelFormatter.formatDates(dateList.toArray(new String[0]), DATE_FORMAT, sc.getLocale());
-		                        current.setCellValue(date_list_value); 
+		                        current.setCellValue(ExcelFormatter.formatDates(dateList.toArray(new String[0]), DATE_FORMAT, sc.getLocale()));
 		                        break;      
 		                        
 		                    case 103:		                        
-		                        String string_list_value = ExcelFormatter.formatString((String[]) val.getValue());
-		                        current.setCellValue(string_list_value);
+		                        current.setCellValue(ExcelFormatter.formatString((String[]) val.getValue()));
 		                        break;
 		                        
 		                    case 104:
-		                        String userlist_value = ExcelFormatter.retrieveUserNamesFormatted((String[]) val.getValue(), sc);
-		                        current.setCellValue(userlist_value);
+		                        current.setCellValue(ExcelFormatter.retrieveUserNamesFormatted((String[]) val.getValue(), sc));
 		                        break;
 		                        
 		                    case 105:
-		                        String grouplist_value = ExcelFormatter.retrieveGroupNames((Long[])val.getValue(), sc);
-		                        current.setCellValue(grouplist_value);
+		                        current.setCellValue(ExcelFormatter.retrieveGroupNames((Long[])val.getValue(), sc));
 		                        break;
 		                        
 		                    case 112:
 		                    case 113:
-		                        String contentobjectlist_value = ExcelFormatter.formatContentObject((Long[]) val.getValue(), sc);
-		                        current.setCellValue(contentobjectlist_value);
+		                        current.setCellValue(ExcelFormatter.formatContentObject((Long[]) val.getValue(), sc));
 		                        break;
 		                        
 		                    case 127:
 		                    case 128:
-		                        String localobjectlist_value = ExcelFormatter.retrieveLocalObjectFormatted((LocalObject[]) val.getValue(), sc);
-		                        current.setCellValue(localobjectlist_value);
+		                        current.setCellValue(ExcelFormatter.retrieveLocalObjectFormatted((LocalObject[]) val.getValue(), sc));
 		                        break;
 		                        
 		                    case 109:
@@ -403,8 +384,7 @@ public class ExportReportDataToExcelServletv2 extends HttpServlet {
 	                                    dateTimeList.add("");
 	                                }
 	                            }
-		                        String datetime_list_value = ExcelFormatter.formatDateTimes(dateTimeList.toArray(new String[0]), DATE_FORMAT, DATE_FORMAT, sc.getLocale(), sc.getTimeZone());
-		                        current.setCellValue(datetime_list_value);
+		                        current.setCellValue(ExcelFormatter.formatDateTimes(dateTimeList.toArray(new String[0]), DATE_FORMAT, DATE_FORMAT, sc.getLocale(), sc.getTimeZone()));
 		                        break;
 		                        
 		                    default:
