@@ -3,6 +3,7 @@ package com.torneno.servlet.custom;
 import com.torneno.process.expression.ExpressionEvaluationException;
 import com.torneno.services.ServiceContext;
 import com.torneno.suiteapi.common.LocalObject;
+import com.torneno.suiteapi.common.ObjectTypeMapping;
 import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.InvalidGroupException;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
@@ -165,7 +166,7 @@ public class ExcelFormatter
             }
             return datesFormatted.toString();
         }
-        return new String("");
+        return "";
     }
 
     /**
@@ -214,7 +215,7 @@ public class ExcelFormatter
             return dateTimesFormatted.toString();
         }
 
-        return new String("");
+        return "";
     }
 
     /**
@@ -252,13 +253,13 @@ public class ExcelFormatter
                 switch (type)
                 {
                 // group
-                case 4096:
+                case ObjectTypeMapping.TYPE_GROUP:
                     localObjectFormatted
                             .append(retrieveGroupNames(new Long[] { new Long(localObject.getId()) }, _sc));
                     localObjectFormatted.append(ARRAY_DELIMITER);
                     break;
                 // user
-                case 4097:
+                case ObjectTypeMapping.TYPE_USER:
                     localObjectFormatted.append(retrieveUserNamesFormatted(new String[] { localObject.getStringId() }, _sc));
                     localObjectFormatted.append(ARRAY_DELIMITER);
                     break;
