@@ -9,6 +9,7 @@ import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -73,7 +74,7 @@ public class ExcellFormatterTestClass{
     public void testFormatSingleDate(){
             String[] date = new String[]{"2015-08-10"};
         try {
-            Assert.assertEquals("Aug 10, 2015", ExcelFormatter.formatDates(date,2,Locale.ENGLISH));
+            Assert.assertEquals("Aug 10, 2015", ExcelFormatter.formatDates(date,DateFormat.MEDIUM,Locale.ENGLISH));
         } catch (ParseException e) {
             Assert.fail("Parse Exception: " + e);
         }
@@ -83,7 +84,7 @@ public class ExcellFormatterTestClass{
     public void testFormatDates(){
         String[] dates = new String[]{"1999-05-30","2015-08-10"};
         try {
-            Assert.assertEquals("May 30, 1999;Aug 10, 2015", ExcelFormatter.formatDates(dates,2,Locale.ENGLISH));
+            Assert.assertEquals("May 30, 1999;Aug 10, 2015", ExcelFormatter.formatDates(dates,DateFormat.MEDIUM,Locale.ENGLISH));
         } catch (ParseException e) {
             Assert.fail("Parse Exception: " + e);
         }
@@ -96,7 +97,7 @@ public class ExcellFormatterTestClass{
         try {
             // The expected text keeps the input's clock time of 06:36. So the string is read and
             // printed in the same zone, and reading it in any other zone would shift the hour.
-            Assert.assertEquals("Aug 10, 2015 6:36:01 AM",ExcelFormatter.formatDateTimes(dateTime,2,2,Locale.ENGLISH,tz));
+            Assert.assertEquals("Aug 10, 2015 6:36:01 AM",ExcelFormatter.formatDateTimes(dateTime,DateFormat.MEDIUM,DateFormat.MEDIUM,Locale.ENGLISH,tz));
         } catch (ParseException e) {
             Assert.fail("Parse Exception: " + e);
         }
@@ -109,7 +110,7 @@ public class ExcellFormatterTestClass{
         try {
             // The second value shows the 12-hour form: 16:36 becomes "4:36:01 PM".
             Assert.assertEquals("Aug 10, 2015 6:36:01 AM;Aug 10, 2015 4:36:01 PM",
-                    ExcelFormatter.formatDateTimes(dateTimes,2,2,Locale.ENGLISH,tz));
+                    ExcelFormatter.formatDateTimes(dateTimes,DateFormat.MEDIUM,DateFormat.MEDIUM,Locale.ENGLISH,tz));
         } catch (ParseException e) {
             Assert.fail("Parse Exception: " + e);
         }

@@ -31,7 +31,7 @@ public class ExcelFormatterTest {
 			DateFormat expected = DateFormat.getDateTimeInstance(2, 2, Locale.ENGLISH);
 			expected.setTimeZone(sydney);
 			assertEquals(expected.format(incoming.parse("2015-08-10 06:36:01")) + ";",
-					ExcelFormatter.formatDateTimes(new String[] { "2015-08-10 06:36:01", null }, 2, 2, Locale.ENGLISH, sydney));
+					ExcelFormatter.formatDateTimes(new String[] { "2015-08-10 06:36:01", null }, DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH, sydney));
 		} finally {
 			TimeZone.setDefault(jvmZone);
 		}
@@ -39,14 +39,14 @@ public class ExcelFormatterTest {
 
 	@Test
 	public void parallelCallsKeepTheirOwnTimeZone() throws Exception {
-		String expected = ExcelFormatter.formatDates(new String[] { "2015-08-10" }, 3, Locale.US) + " "
-				+ ExcelFormatter.formatDateTimes(new String[] { "2016-01-31 16:05:00" }, 3, 3, Locale.US, TimeZone.getTimeZone("UTC"));
+		String expected = ExcelFormatter.formatDates(new String[] { "2015-08-10" }, DateFormat.SHORT, Locale.US) + " "
+				+ ExcelFormatter.formatDateTimes(new String[] { "2016-01-31 16:05:00" }, DateFormat.SHORT, DateFormat.SHORT, Locale.US, TimeZone.getTimeZone("UTC"));
 		ExecutorService pool = Executors.newFixedThreadPool(4);
 		List<Future<String>> results = new ArrayList<Future<String>>();
 		for (int i = 0; i < 2000; i++) {
 			final TimeZone zone = TimeZone.getTimeZone(i % 2 == 0 ? "UTC" : "Asia/Tokyo");
-			results.add(pool.submit(() -> ExcelFormatter.formatDates(new String[] { "2015-08-10" }, 3, Locale.US) + " "
-					+ ExcelFormatter.formatDateTimes(new String[] { "2016-01-31 16:05:00" }, 3, 3, Locale.US, zone)));
+			results.add(pool.submit(() -> ExcelFormatter.formatDates(new String[] { "2015-08-10" }, DateFormat.SHORT, Locale.US) + " "
+					+ ExcelFormatter.formatDateTimes(new String[] { "2016-01-31 16:05:00" }, DateFormat.SHORT, DateFormat.SHORT, Locale.US, zone)));
 		}
 		pool.shutdown();
 		for (Future<String> result : results) {
