@@ -344,7 +344,7 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 	        wb.write(fos);
 	        fos.close();
 	        d.setSize((int)xlsFile.length());
-	        cs.updateFields(d, new Integer[] { com.torneno.suiteapi.knowledge.Document.COLUMN_SIZE }, ContentConstants.UNIQUE_NONE);
+	        cs.updateFields(d, new Integer[] { Document.COLUMN_SIZE }, ContentConstants.UNIQUE_NONE);
 	        document = d.getId();
 		}
 		catch (Exception e) {
@@ -356,8 +356,7 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 	}
 
 	private SmartServiceException createException(Throwable t, String key, Object... args) {
-		SmartServiceException error = new SmartServiceException.Builder(this.getClass(), t).userMessage(key, args).build();
-		return error;
+		return new SmartServiceException.Builder(this.getClass(), t).userMessage(key, args).build();
 	}
 
 	private Document registerDocument() throws Exception {
@@ -403,8 +402,7 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 		}
 
 		if (docId!=null){
-			Document d = cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
-			return d;
+			return cs.download(docId, ContentConstants.VERSION_CURRENT, false)[0];
 		}
 		else
 			return null;
@@ -417,8 +415,7 @@ public class ExportReportDataToExcel extends AppianSmartService  {
 	//////
 
 	private ProcessReport loadReportFromArf(Long reportId) throws Exception {
-		ProcessReport r = pas.getProcessReport(reportId);
-		return r;
+		return pas.getProcessReport(reportId);
 	}
 
 	@Override
