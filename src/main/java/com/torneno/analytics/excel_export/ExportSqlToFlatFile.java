@@ -62,13 +62,11 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 		if (document_to_overwrite==null || (document_to_overwrite!=null && document_to_overwrite.intValue()==0)){
 			if (document_save_directory==null){
 				String msg = "Attempt to export to a CSV with an invalid folder or document id.  Either the 'Folder' or 'Document_To_Override' parameters are required. ";
-				SmartServiceException error = new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
-				throw error;
+				throw new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
 			}
 			if (document_name_to_create==null || "".equals(document_name_to_create)){
 				String msg = "Attempt to export to a CSV with an invalid document name.  When the 'Folder' parameter is specified, the 'Document_Name' parameter is required. ";
-				SmartServiceException error = new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
-				throw error;
+				throw new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
 			}
 		}
 		else{
@@ -77,8 +75,7 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 					Document doc = (Document) cs.getVersion(document_to_overwrite, ContentConstants.VERSION_CURRENT);
 					if (extension==null ? doc.getExtension()!=null : !extension.equals(doc.getExtension())){
 						String msg = "Attempt to export to an existing file with a different extension. ";
-						SmartServiceException error = new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
-						throw error;
+						throw new SmartServiceException.Builder(this.getClass(), new Exception(msg)).build();
 					}
 				}
 				catch (SmartServiceException e){
@@ -98,16 +95,14 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 			conn = DBUtils.getConnection(jndiName, ctx);
 		}catch(Exception e){
 			LOG.error(e,e);
-			SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
-			throw error;					
+			throw new SmartServiceException.Builder(this.getClass(), e).build();
 		}
 		
 		try{
 			contents = DBUtils.exportData(conn, sql, delimiter, include_header_row, end_of_line);
 		}catch(Exception e){
 			LOG.error(e,e);
-			SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
-			throw error;
+			throw new SmartServiceException.Builder(this.getClass(), e).build();
 		}		
 		finally{
 		   try{ conn.close(); }catch(SQLException sqle ){ LOG.error(sqle,sqle); }
@@ -125,8 +120,7 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 						contents.toString());
 			}catch(Exception e){
 				LOG.error(e,e);
-				SmartServiceException error = new SmartServiceException.Builder(this.getClass(), e).build();
-				throw error;
+				throw new SmartServiceException.Builder(this.getClass(), e).build();
 			}
 		}
 
