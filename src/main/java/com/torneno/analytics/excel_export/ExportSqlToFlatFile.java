@@ -109,19 +109,17 @@ public class ExportSqlToFlatFile extends AppianSmartService  {
 		}
 		
 		// now register document back
-		if (contents!=null){
-			try{
-				output_document = DocUtils.registerDocument(
-						cs, 
-						document_to_overwrite,
-						document_save_directory, 
-						document_name_to_create, 
-						extension, 
-						contents.toString());
-			}catch(Exception e){
-				LOG.error(e,e);
-				throw new SmartServiceException.Builder(this.getClass(), e).build();
-			}
+		try{
+			output_document = DocUtils.registerDocument(
+					cs, 
+					document_to_overwrite,
+					document_save_directory, 
+					document_name_to_create, 
+					extension, 
+					contents.toString());
+		}catch(Exception e){
+			LOG.error(e,e);
+			throw new SmartServiceException.Builder(this.getClass(), e).build();
 		}
 
 	}

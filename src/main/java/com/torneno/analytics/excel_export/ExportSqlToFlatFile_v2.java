@@ -113,15 +113,13 @@ public class ExportSqlToFlatFile_v2 extends AppianSmartService {
         }
 
         /* Register the Document */
-        if (contents != null) {
-            try {
-                output_document = DocUtils.registerDocument(cs, document_to_overwrite,
-                        document_save_directory, document_name_to_create,
-                        extension, contents.toString());
-            } catch (Exception e) {
-                LOG.error(e, e);
-                throw new SmartServiceException.Builder(getClass(), e).build();
-            }
+        try {
+            output_document = DocUtils.registerDocument(cs, document_to_overwrite,
+                    document_save_directory, document_name_to_create,
+                    extension, contents.toString());
+        } catch (Exception e) {
+            LOG.error(e, e);
+            throw new SmartServiceException.Builder(getClass(), e).build();
         }
     }
 
