@@ -28,7 +28,7 @@ public class ExcelFormatterTest {
 		try {
 			SimpleDateFormat incoming = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			incoming.setTimeZone(sydney);
-			DateFormat expected = DateFormat.getDateTimeInstance(2, 2, Locale.ENGLISH);
+			DateFormat expected = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH);
 			expected.setTimeZone(sydney);
 			assertEquals(expected.format(incoming.parse("2015-08-10 06:36:01")) + ";",
 					ExcelFormatter.formatDateTimes(new String[] { "2015-08-10 06:36:01", null }, DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH, sydney));
